@@ -73,16 +73,19 @@ class MainActivityTest {
     private val MainActivity.client get() = shadowOf(web).webViewClient
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Starts the activity, waits for the version check that it begins, and runs what that posts back. */
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = run {
+    private val main get() = Intent(app, MainActivity::class.java)
+
+    /** Runs [step], waits for the version check that it may begin, and runs what that posts back. */
+    private fun <T> settled(step: () -> T): T {
         val before = Thread.getAllStackTraces().keys
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+        return step().also {
             (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
             idle()
         }
     }
 
-    private fun start(intent: Intent = Intent(app, MainActivity::class.java)) = launch(intent).get()
+    private fun launch(intent: Intent = main) = settled { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
+    private fun start(intent: Intent = main) = launch(intent).get()
     private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MainActivity::class.java)
 
     private fun req(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
@@ -267,8 +270,7 @@ class MainActivityTest {
         tap(BUTTON_POSITIVE)
         assertEquals("https://galaxen.shop/app/1.2.apk", shadowOf(c.get()).nextStartedActivity.dataString)
         val asked = versionRequests
-        c.pause().resume()
-        Thread.sleep(300)
+        settled { c.pause().resume() }
         assertEquals(asked, versionRequests)
     }
 
