@@ -200,6 +200,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true                       // the app may only go to the background
                 }
             }
         })

@@ -256,6 +256,9 @@ class MainActivityTest {
         assertFalse(a.isFinishing)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
+        shadowOf(a.web).pushEntryToHistory(HOME + "shop")  // back in the app, where it only went to the background
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(HOME, a.web.url)
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
