@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        storeUrl = getString(R.string.store_url).trimEnd(*charArrayOf())
+        storeUrl = getString(R.string.store_url)
         storeHost = getString(R.string.store_host)
         altHost = getString(R.string.store_host_alt)
 
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
         webView.evaluateJavascript(
             """(function(){try{var c=JSON.parse(localStorage.getItem('galaxen_cart_v1')||'{}');var n=0;for(var k in c){n+=c[k];}return n;}catch(e){return 0;}})()"""
         ) { raw ->
-            val count = raw?.trim(*charArrayOf())?.toIntOrNull() ?: 0
+            val count = raw?.toIntOrNull() ?: 0
             if (count > 0) {
                 nav.getOrCreateBadge(R.id.nav_cart).apply {
                     isVisible = true
