@@ -249,8 +249,7 @@ class MainActivity : AppCompatActivity() {
     private fun isStoreUri(uri: Uri): Boolean {
         val host = uri.host ?: return false
         if (uri.scheme != "https") return false
-        return host == storeHost || host == altHost || host == "$altHost"
-            || host == "$storeHost"
+        return host == storeHost || host == altHost
     }
 
     private fun openExternally(uri: Uri) {
