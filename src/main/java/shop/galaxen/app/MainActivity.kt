@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
             setSupportZoom(false)
             builtInZoomControls = false
             // User-Agent suffix, so the site can tell it runs inside the app.
-            userAgentString = "$userAgentString GalaxeenApp/1.1"
+            userAgentString = "$userAgentString GalaxeenApp/${BuildConfig.VERSION_NAME}"
         }
 
         webView.webViewClient = object : WebViewClient() {
